@@ -1,0 +1,27 @@
+package c4;
+
+import U2.G_2;
+
+import f4.d_2;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.linphone.core.Core;
+import org.linphone.core.RegistrationState;
+
+/**
+ * The calling component's shared state.
+ */
+public final class a_2 {
+    /** The Linphone Core that CallService created. */
+    public static Core r;
+    /** The service listeners that get each call and registration state. */
+    public static ArrayList<d_2> v = new ArrayList<>();
+    /** The shared-preference manager. */
+    public static G_2 w;
+    /** The last registration state. */
+    public static RegistrationState y;
+    /** Set while a registration is under way. */
+    public static AtomicBoolean z = new AtomicBoolean(false);
+}

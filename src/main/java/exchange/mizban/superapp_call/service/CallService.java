@@ -1,0 +1,65 @@
+package exchange.mizban.superapp_call.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import U2.G_2;
+
+import c4.a_2;
+
+import f4.d_2;
+
+import h2.B_2;
+
+import h4.LinphoneCoreListener;
+
+import org.linphone.core.Call;
+import org.linphone.core.Factory;
+import org.linphone.core.RegistrationState;
+
+/**
+ * Starts the Linphone Core with its listener and broadcasts each call and registration state.
+ */
+public class CallService extends Service implements d_2 {
+    public static final String ACTION_CALL_STATE = "exchange.mizban.superapp_call.ACTION_CALL_STATE";
+    public static final String ACTION_REGISTRATION_STATE = "exchange.mizban.superapp_call.ACTION_REGISTRATION_STATE";
+
+    /** The user name of the last incoming caller. */
+    public static String x;
+    /** The last registration state. */
+    public static RegistrationState y;
+    /** The last call state. */
+    public static Call.State z;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        a_2.w = new G_2(this);
+        LinphoneCoreListener listener = new LinphoneCoreListener();
+        listener.handler = new B_2();
+        a_2.v.add(this);
+        a_2.r = Factory.instance().createCore(null, null, this);
+        a_2.r.addListener(listener);
+        a_2.r.start();
+    }
+
+    @Override
+    public void a(int code, String message, B_2 handler) {
+        broadcast(ACTION_CALL_STATE, code, message, handler);
+    }
+
+    @Override
+    public void b(int code, String message, B_2 handler) {
+        broadcast(ACTION_REGISTRATION_STATE, code, message, handler);
+    }
+
+    private void broadcast(String action, int code, String message, B_2 handler) {
+        handler.post(() -> sendBroadcast(new Intent(action).putExtra("state", code).putExtra("message", message)));
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

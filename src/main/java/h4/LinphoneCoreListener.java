@@ -425,7 +425,7 @@ public final class LinphoneCoreListener implements CoreListener {
     @Override
     public final void onRegistrationStateChanged(Core lc, ProxyConfig proxy, RegistrationState state, String smessage) {
         Log.d("\uD83D\uDCDE SIP: reg stateeeee", state.toString());
-        Log.d("\uD83D\uDCDE SIP: Sip Register Message:", smessage);
+        Log.d("\uD83D\uDCDE SIP: Sip Register Message:", String.valueOf(smessage));
 
         // Stored first so the IO-error check further down reads this event's state rather than an
         // older one.

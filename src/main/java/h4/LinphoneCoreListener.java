@@ -3,6 +3,7 @@ package h4;
 import U2.G_2;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.util.Log;
 
 import c4.a_2;
@@ -11,7 +12,6 @@ import exchange.mizban.superapp_call.service.CallService;
 
 import f4.d_2;
 
-import h2.B_2;
 import h2.T_2;
 
 import java.sql.Timestamp;
@@ -62,7 +62,7 @@ public final class LinphoneCoreListener implements CoreListener {
     /**
      * Passed unchanged to every listener call below. This class never assigns it.
      */
-    public B_2 handler;
+    public Handler handler;
 
     @Override
     public final void onAccountAdded(Core core, Account account) {

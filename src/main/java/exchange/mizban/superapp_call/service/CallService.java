@@ -2,15 +2,15 @@ package exchange.mizban.superapp_call.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import U2.G_2;
 
 import c4.a_2;
 
 import f4.d_2;
-
-import h2.B_2;
 
 import h4.LinphoneCoreListener;
 
@@ -37,7 +37,7 @@ public class CallService extends Service implements d_2 {
         super.onCreate();
         a_2.w = new G_2(this);
         LinphoneCoreListener listener = new LinphoneCoreListener();
-        listener.handler = new B_2();
+        listener.handler = new Handler(Looper.getMainLooper());
         a_2.v.add(this);
         a_2.r = Factory.instance().createCore(null, null, this);
         a_2.r.addListener(listener);
@@ -45,16 +45,16 @@ public class CallService extends Service implements d_2 {
     }
 
     @Override
-    public void a(int code, String message, B_2 handler) {
+    public void a(int code, String message, Handler handler) {
         broadcast(ACTION_CALL_STATE, code, message, handler);
     }
 
     @Override
-    public void b(int code, String message, B_2 handler) {
+    public void b(int code, String message, Handler handler) {
         broadcast(ACTION_REGISTRATION_STATE, code, message, handler);
     }
 
-    private void broadcast(String action, int code, String message, B_2 handler) {
+    private void broadcast(String action, int code, String message, Handler handler) {
         handler.post(() -> sendBroadcast(new Intent(action).putExtra("state", code).putExtra("message", message)));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 
 import c4.a_2;
@@ -15,8 +16,6 @@ import c4.a_2;
 import com.sun.net.httpserver.HttpServer;
 
 import f4.d_2;
-
-import h2.B_2;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -219,11 +218,11 @@ public class CallServiceTest {
     @Test
     public void aThrowingServiceListenerDoesNotStopTheOthers() {
         a_2.v.add(0, new d_2() {
-            public void a(int code, String message, B_2 handler) {
+            public void a(int code, String message, Handler handler) {
                 throw new IllegalStateException("call");
             }
 
-            public void b(int code, String message, B_2 handler) {
+            public void b(int code, String message, Handler handler) {
                 throw new IllegalStateException("registration");
             }
         });

@@ -1,6 +1,6 @@
 package c4;
 
-import U2.G_2;
+import U2.SharedPreferenceManager;
 
 import f4.d_2;
 
@@ -19,7 +19,7 @@ public final class a_2 {
     /** The service listeners that get each call and registration state. */
     public static ArrayList<d_2> v = new ArrayList<>();
     /** The shared-preference manager. */
-    public static G_2 w;
+    public static SharedPreferenceManager w;
     /** The last registration state. */
     public static RegistrationState y;
     /** Set while a registration is under way. */

@@ -1,6 +1,6 @@
 package h4;
 
-import U2.G_2;
+import U2.SharedPreferenceManager;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -13,6 +13,8 @@ import exchange.mizban.superapp_call.service.CallService;
 import f4.d_2;
 
 import h2.T_2;
+
+import j4.IncomingCallLog;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -301,7 +303,7 @@ public final class LinphoneCoreListener implements CoreListener {
         // -1L is the same value used below as the default for LAST_READY_CALL_ID. Any failure is
         // ignored so the callback always returns normally.
         try {
-            a_2.w.p(-1L);
+            a_2.w.setLastReadyCallId(-1L);
         } catch (Exception e) {
         }
     }
@@ -437,11 +439,11 @@ public final class LinphoneCoreListener implements CoreListener {
         if (state == RegistrationState.Ok || state == RegistrationState.Failed || state == RegistrationState.Cleared || state == RegistrationState.None)
             a_2.z.set(false);
 
-        G_2 sharedPreferenceManager;
+        SharedPreferenceManager sharedPreferenceManager;
         sharedPreferenceManager = a_2.w;
         // A missing key gives 0, the epoch. The gap then exceeds 60 s and the failure counter is
         // always reset.
-        Date date = new Date(((SharedPreferences) sharedPreferenceManager.r).getLong("LAST_TRY_SIP_REGISTER", 0));
+        Date date = new Date(((SharedPreferences) sharedPreferenceManager.preferences).getLong("LAST_TRY_SIP_REGISTER", 0));
 
         Date date2 = new Date();
 
@@ -454,47 +456,47 @@ public final class LinphoneCoreListener implements CoreListener {
         // The failure count only accumulates while tries come less than a minute apart. A longer
         // gap restarts it at 0 before this event is counted.
         if (diffSeconds > 60) {
-            ((SharedPreferences.Editor) c4.a_2.w.s).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
-            ((SharedPreferences.Editor) c4.a_2.w.s).apply();
-            ((SharedPreferences.Editor) c4.a_2.w.s).commit();
+            ((SharedPreferences.Editor) c4.a_2.w.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
+            ((SharedPreferences.Editor) c4.a_2.w.editor).apply();
+            ((SharedPreferences.Editor) c4.a_2.w.editor).commit();
 
         }
 
         sharedPreferenceManager = a_2.w;
 
         if (sharedPreferenceManager != null)
-            if (((SharedPreferences) sharedPreferenceManager.r).getBoolean("FROM_INCOMING", false)) {
+            if (((SharedPreferences) sharedPreferenceManager.preferences).getBoolean("FROM_INCOMING", false)) {
                 if (state == RegistrationState.Ok) {
                     // Only an Ok state handles and clears FROM_INCOMING. Other states leave it set
                     // for a later Ok. The finally block clears it even if the lookup or request
                     // throws, so one Ok always consumes the flag.
                     try {
-                        Long readyCallId = ((SharedPreferences) c4.a_2.w.r).getLong("LAST_READY_CALL_ID", -1L);
+                        Long readyCallId = ((SharedPreferences) c4.a_2.w.preferences).getLong("LAST_READY_CALL_ID", -1L);
 
-                        j4.b_2 incomingCallLog = a_2.w.g();
+                        IncomingCallLog incomingCallLog = a_2.w.getIncomingCallLog();
 
                         if (incomingCallLog != null) {
                             // Skips the notice when this call id matches the stored
                             // LAST_READY_CALL_ID. A second Ok for the same call then does not post
                             // again.
-                            if (!incomingCallLog.b.equals(readyCallId)) {
+                            if (!incomingCallLog.callId.equals(readyCallId)) {
 
                                 // Body example for call id 42: {"call_id": 42, "isReady": true},
                                 // posted to the path ending in /42.
-                                new T_2(incomingCallLog.a).v("restricted/core/apiv1/incoming_direct_calls/"
-                                        + incomingCallLog.b, "{\"call_id\": " + incomingCallLog.b + ", \"isReady\": true}");
+                                new T_2(incomingCallLog.apiAddress).v("restricted/core/apiv1/incoming_direct_calls/"
+                                        + incomingCallLog.callId, "{\"call_id\": " + incomingCallLog.callId + ", \"isReady\": true}");
                                 // Given the same id just posted, so the comparison above matches
                                 // on the next Ok.
-                                a_2.w.p(incomingCallLog.b);
+                                a_2.w.setLastReadyCallId(incomingCallLog.callId);
                             }
                         }
 
                     } catch (Exception e) {
                         Log.d("Registration Incoming Adapter Error", e.toString());
                     } finally {
-                        ((SharedPreferences.Editor) a_2.w.s).putBoolean("FROM_INCOMING", false);
-                        ((SharedPreferences.Editor) a_2.w.s).apply();
-                        ((SharedPreferences.Editor) a_2.w.s).commit();
+                        ((SharedPreferences.Editor) a_2.w.editor).putBoolean("FROM_INCOMING", false);
+                        ((SharedPreferences.Editor) a_2.w.editor).apply();
+                        ((SharedPreferences.Editor) a_2.w.editor).commit();
 
                     }
                 }
@@ -502,20 +504,20 @@ public final class LinphoneCoreListener implements CoreListener {
             }
 
 
-        System.out.print("\uD83D\uDCDE SIP: onRegistrationStateChanged. number of try: " + ((SharedPreferences) a_2.w.r).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + "\n");
+        System.out.print("\uD83D\uDCDE SIP: onRegistrationStateChanged. number of try: " + ((SharedPreferences) a_2.w.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + "\n");
 
         // Failed adds one to the counter. Ok, in the branch below, resets it to 0 and stores
         // LAST_SIP_REGISTER_OK in epoch milliseconds. Other states leave the counter alone.
         if (state == RegistrationState.Failed) {
-            ((SharedPreferences.Editor) c4.a_2.w.s).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE",
-                    ((SharedPreferences) c4.a_2.w.r).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + 1);
-            ((SharedPreferences.Editor) c4.a_2.w.s).apply();
-            ((SharedPreferences.Editor) c4.a_2.w.s).commit();
+            ((SharedPreferences.Editor) c4.a_2.w.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE",
+                    ((SharedPreferences) c4.a_2.w.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + 1);
+            ((SharedPreferences.Editor) c4.a_2.w.editor).apply();
+            ((SharedPreferences.Editor) c4.a_2.w.editor).commit();
 
             // Eleven failures, each under a minute after the last try, push the count to 11 and
             // remove every account and credential. The count is not reset here. Later failures
             // keep entering this block until an Ok or a 60 s gap resets it.
-            if (((SharedPreferences) a_2.w.r).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) > 10) {
+            if (((SharedPreferences) a_2.w.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) > 10) {
                 System.out.print("\uD83D\uDCDE SIP: Clearing all accounts\n");
                 // Both loops walk arrays taken before any removal, so removing entries does not
                 // disturb the iteration.
@@ -559,13 +561,13 @@ public final class LinphoneCoreListener implements CoreListener {
             }
         } else if (state == RegistrationState.Ok) {
 
-            ((SharedPreferences.Editor) c4.a_2.w.s).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
-            ((SharedPreferences.Editor) c4.a_2.w.s).apply();
-            ((SharedPreferences.Editor) c4.a_2.w.s).commit();
+            ((SharedPreferences.Editor) c4.a_2.w.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
+            ((SharedPreferences.Editor) c4.a_2.w.editor).apply();
+            ((SharedPreferences.Editor) c4.a_2.w.editor).commit();
 
-            ((SharedPreferences.Editor) c4.a_2.w.s).putLong("LAST_SIP_REGISTER_OK", new Date().getTime());
-            ((SharedPreferences.Editor) c4.a_2.w.s).apply();
-            ((SharedPreferences.Editor) c4.a_2.w.s).commit();
+            ((SharedPreferences.Editor) c4.a_2.w.editor).putLong("LAST_SIP_REGISTER_OK", new Date().getTime());
+            ((SharedPreferences.Editor) c4.a_2.w.editor).apply();
+            ((SharedPreferences.Editor) c4.a_2.w.editor).commit();
         }
 
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import U2.G_2;
+import U2.SharedPreferenceManager;
 
 import c4.a_2;
 
@@ -35,7 +35,7 @@ public class CallService extends Service implements d_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.w = new G_2(this);
+        a_2.w = new SharedPreferenceManager(this);
         LinphoneCoreListener listener = new LinphoneCoreListener();
         listener.handler = new Handler(Looper.getMainLooper());
         a_2.v.add(this);

@@ -58,7 +58,7 @@ public class CallServiceTest {
         CallService.x = null;
         Robolectric.setupService(CallService.class);
         core = a_2.r;
-        preferences = a_2.w.r;
+        preferences = a_2.w.preferences;
     }
 
     private void calls(Call.State state, String message) {
@@ -208,7 +208,7 @@ public class CallServiceTest {
 
     @Test
     public void lastCallEndedForgetsTheReadyCall() {
-        a_2.w.p(42L);
+        a_2.w.setLastReadyCallId(42L);
         for (CoreListener listener : core.listeners) {
             listener.onLastCallEnded(core);
         }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
-import c4.a_2;
+import c4.SharedState;
 
 import exchange.mizban.superapp_call.service.CallService;
 
@@ -139,7 +139,7 @@ public final class LinphoneCoreListener implements CoreListener {
     }
 
     /**
-     * Records the new call state, fans it out to every listener in a_2.v, then logs for
+     * Records the new call state, fans it out to every listener in SharedState.serviceListeners, then logs for
      * IncomingReceived and Released.
      */
     @Override
@@ -150,7 +150,7 @@ public final class LinphoneCoreListener implements CoreListener {
         // state.
         CallService.z = state;
 
-        for (d_2 serviceListener : (ArrayList<d_2>) a_2.v) {
+        for (d_2 serviceListener : (ArrayList<d_2>) SharedState.serviceListeners) {
             try {
                 // The ordinal indexes the array returned by u.e.c(22), so reordering Call.State
                 // changes the code each listener receives. An index past the array's end throws
@@ -303,7 +303,7 @@ public final class LinphoneCoreListener implements CoreListener {
         // -1L is the same value used below as the default for LAST_READY_CALL_ID. Any failure is
         // ignored so the callback always returns normally.
         try {
-            a_2.w.setLastReadyCallId(-1L);
+            SharedState.sharedPreferenceManager.setLastReadyCallId(-1L);
         } catch (Exception e) {
         }
     }
@@ -431,16 +431,16 @@ public final class LinphoneCoreListener implements CoreListener {
 
         // Stored first so the IO-error check further down reads this event's state rather than an
         // older one.
-        a_2.y = state;
+        SharedState.registrationState = state;
         CallService.y = state;
 
         // Every state except Progress clears this flag, so a registration still in progress keeps
         // it set.
         if (state == RegistrationState.Ok || state == RegistrationState.Failed || state == RegistrationState.Cleared || state == RegistrationState.None)
-            a_2.z.set(false);
+            SharedState.registering.set(false);
 
         SharedPreferenceManager sharedPreferenceManager;
-        sharedPreferenceManager = a_2.w;
+        sharedPreferenceManager = SharedState.sharedPreferenceManager;
         // A missing key gives 0, the epoch. The gap then exceeds 60 s and the failure counter is
         // always reset.
         Date date = new Date(((SharedPreferences) sharedPreferenceManager.preferences).getLong("LAST_TRY_SIP_REGISTER", 0));
@@ -456,13 +456,13 @@ public final class LinphoneCoreListener implements CoreListener {
         // The failure count only accumulates while tries come less than a minute apart. A longer
         // gap restarts it at 0 before this event is counted.
         if (diffSeconds > 60) {
-            ((SharedPreferences.Editor) c4.a_2.w.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
-            ((SharedPreferences.Editor) c4.a_2.w.editor).apply();
-            ((SharedPreferences.Editor) c4.a_2.w.editor).commit();
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
 
         }
 
-        sharedPreferenceManager = a_2.w;
+        sharedPreferenceManager = SharedState.sharedPreferenceManager;
 
         if (sharedPreferenceManager != null)
             if (((SharedPreferences) sharedPreferenceManager.preferences).getBoolean("FROM_INCOMING", false)) {
@@ -471,9 +471,9 @@ public final class LinphoneCoreListener implements CoreListener {
                     // for a later Ok. The finally block clears it even if the lookup or request
                     // throws, so one Ok always consumes the flag.
                     try {
-                        Long readyCallId = ((SharedPreferences) c4.a_2.w.preferences).getLong("LAST_READY_CALL_ID", -1L);
+                        Long readyCallId = ((SharedPreferences) SharedState.sharedPreferenceManager.preferences).getLong("LAST_READY_CALL_ID", -1L);
 
-                        IncomingCallLog incomingCallLog = a_2.w.getIncomingCallLog();
+                        IncomingCallLog incomingCallLog = SharedState.sharedPreferenceManager.getIncomingCallLog();
 
                         if (incomingCallLog != null) {
                             // Skips the notice when this call id matches the stored
@@ -487,16 +487,16 @@ public final class LinphoneCoreListener implements CoreListener {
                                         + incomingCallLog.callId, "{\"call_id\": " + incomingCallLog.callId + ", \"isReady\": true}");
                                 // Given the same id just posted, so the comparison above matches
                                 // on the next Ok.
-                                a_2.w.setLastReadyCallId(incomingCallLog.callId);
+                                SharedState.sharedPreferenceManager.setLastReadyCallId(incomingCallLog.callId);
                             }
                         }
 
                     } catch (Exception e) {
                         Log.d("Registration Incoming Adapter Error", e.toString());
                     } finally {
-                        ((SharedPreferences.Editor) a_2.w.editor).putBoolean("FROM_INCOMING", false);
-                        ((SharedPreferences.Editor) a_2.w.editor).apply();
-                        ((SharedPreferences.Editor) a_2.w.editor).commit();
+                        ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putBoolean("FROM_INCOMING", false);
+                        ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
+                        ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
 
                     }
                 }
@@ -504,20 +504,20 @@ public final class LinphoneCoreListener implements CoreListener {
             }
 
 
-        System.out.print("\uD83D\uDCDE SIP: onRegistrationStateChanged. number of try: " + ((SharedPreferences) a_2.w.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + "\n");
+        System.out.print("\uD83D\uDCDE SIP: onRegistrationStateChanged. number of try: " + ((SharedPreferences) SharedState.sharedPreferenceManager.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + "\n");
 
         // Failed adds one to the counter. Ok, in the branch below, resets it to 0 and stores
         // LAST_SIP_REGISTER_OK in epoch milliseconds. Other states leave the counter alone.
         if (state == RegistrationState.Failed) {
-            ((SharedPreferences.Editor) c4.a_2.w.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE",
-                    ((SharedPreferences) c4.a_2.w.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + 1);
-            ((SharedPreferences.Editor) c4.a_2.w.editor).apply();
-            ((SharedPreferences.Editor) c4.a_2.w.editor).commit();
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE",
+                    ((SharedPreferences) SharedState.sharedPreferenceManager.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + 1);
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
 
             // Eleven failures, each under a minute after the last try, push the count to 11 and
             // remove every account and credential. The count is not reset here. Later failures
             // keep entering this block until an Ok or a 60 s gap resets it.
-            if (((SharedPreferences) a_2.w.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) > 10) {
+            if (((SharedPreferences) SharedState.sharedPreferenceManager.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) > 10) {
                 System.out.print("\uD83D\uDCDE SIP: Clearing all accounts\n");
                 // Both loops walk arrays taken before any removal, so removing entries does not
                 // disturb the iteration.
@@ -546,14 +546,14 @@ public final class LinphoneCoreListener implements CoreListener {
                     }
 
                     // Toggle network reachability to reset the transport, then retry registration
-                    if (!a_2.z.get() && diffSeconds > 10 && a_2.y != RegistrationState.Progress) {
-                        // Reachability is toggled on a_2.r, which is not necessarily lc. It is
+                    if (!SharedState.registering.get() && diffSeconds > 10 && SharedState.registrationState != RegistrationState.Progress) {
+                        // Reachability is toggled on SharedState.core, which is not necessarily lc. It is
                         // turned off and then on, in that order. refreshRegisters on lc still runs
-                        // when a_2.r is null.
-                        Core core = a_2.r;
+                        // when SharedState.core is null.
+                        Core core = SharedState.core;
                         if (core != null) {
                             core.setNetworkReachable(false);
-                            a_2.r.setNetworkReachable(true);
+                            SharedState.core.setNetworkReachable(true);
                         }
                         lc.refreshRegisters();
                     }
@@ -561,17 +561,17 @@ public final class LinphoneCoreListener implements CoreListener {
             }
         } else if (state == RegistrationState.Ok) {
 
-            ((SharedPreferences.Editor) c4.a_2.w.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
-            ((SharedPreferences.Editor) c4.a_2.w.editor).apply();
-            ((SharedPreferences.Editor) c4.a_2.w.editor).commit();
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
 
-            ((SharedPreferences.Editor) c4.a_2.w.editor).putLong("LAST_SIP_REGISTER_OK", new Date().getTime());
-            ((SharedPreferences.Editor) c4.a_2.w.editor).apply();
-            ((SharedPreferences.Editor) c4.a_2.w.editor).commit();
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putLong("LAST_SIP_REGISTER_OK", new Date().getTime());
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
+            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
         }
 
 
-        for (d_2 serviceListener : (ArrayList<d_2>) a_2.v) {
+        for (d_2 serviceListener : (ArrayList<d_2>) SharedState.serviceListeners) {
             try {
                 // Same ordinal-to-code mapping as in onCallStateChanged, with u.e.c(6) for
                 // RegistrationState. Each listener gets its own try, so one failing listener does

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import U2.SharedPreferenceManager;
 
-import c4.a_2;
+import c4.SharedState;
 
 import f4.d_2;
 
@@ -35,13 +35,13 @@ public class CallService extends Service implements d_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.w = new SharedPreferenceManager(this);
+        SharedState.sharedPreferenceManager = new SharedPreferenceManager(this);
         LinphoneCoreListener listener = new LinphoneCoreListener();
         listener.handler = new Handler(Looper.getMainLooper());
-        a_2.v.add(this);
-        a_2.r = Factory.instance().createCore(null, null, this);
-        a_2.r.addListener(listener);
-        a_2.r.start();
+        SharedState.serviceListeners.add(this);
+        SharedState.core = Factory.instance().createCore(null, null, this);
+        SharedState.core.addListener(listener);
+        SharedState.core.start();
     }
 
     @Override

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import c4.a_2;
+import c4.SharedState;
 
 import java.util.ArrayList;
 
@@ -32,10 +32,10 @@ public class CallServiceExample {
         Robolectric.setupService(CallService.class);
         Call call = new Call(new Address("alice", "sip:alice@example.org"), new CallLog(System.currentTimeMillis() / 1000));
         ProxyConfig proxy = new ProxyConfig(new Address("me", "sip:me@example.org"));
-        for (CoreListener listener : new ArrayList<>(a_2.r.listeners)) {
-            listener.onCallStateChanged(a_2.r, call, Call.State.IncomingReceived, "Incoming call");
-            listener.onCallStateChanged(a_2.r, call, Call.State.Released, "Call released");
-            listener.onRegistrationStateChanged(a_2.r, proxy, RegistrationState.Ok, "Registration successful");
+        for (CoreListener listener : new ArrayList<>(SharedState.core.listeners)) {
+            listener.onCallStateChanged(SharedState.core, call, Call.State.IncomingReceived, "Incoming call");
+            listener.onCallStateChanged(SharedState.core, call, Call.State.Released, "Call released");
+            listener.onRegistrationStateChanged(SharedState.core, proxy, RegistrationState.Ok, "Registration successful");
         }
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("CallService.x = " + CallService.x + ", y = " + CallService.y + ", z = " + CallService.z);

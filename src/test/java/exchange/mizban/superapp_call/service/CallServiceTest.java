@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import c4.a_2;
+import c4.SharedState;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,13 +52,13 @@ public class CallServiceTest {
 
     @Before
     public void start() {
-        a_2.v.clear();
-        a_2.y = null;
-        a_2.z.set(false);
+        SharedState.serviceListeners.clear();
+        SharedState.registrationState = null;
+        SharedState.registering.set(false);
         CallService.x = null;
         Robolectric.setupService(CallService.class);
-        core = a_2.r;
-        preferences = a_2.w.preferences;
+        core = SharedState.core;
+        preferences = SharedState.sharedPreferenceManager.preferences;
     }
 
     private void calls(Call.State state, String message) {
@@ -208,7 +208,7 @@ public class CallServiceTest {
 
     @Test
     public void lastCallEndedForgetsTheReadyCall() {
-        a_2.w.setLastReadyCallId(42L);
+        SharedState.sharedPreferenceManager.setLastReadyCallId(42L);
         for (CoreListener listener : core.listeners) {
             listener.onLastCallEnded(core);
         }
@@ -217,7 +217,7 @@ public class CallServiceTest {
 
     @Test
     public void aThrowingServiceListenerDoesNotStopTheOthers() {
-        a_2.v.add(0, new d_2() {
+        SharedState.serviceListeners.add(0, new d_2() {
             public void a(int code, String message, Handler handler) {
                 throw new IllegalStateException("call");
             }

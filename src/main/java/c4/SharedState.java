@@ -13,15 +13,15 @@ import org.linphone.core.RegistrationState;
 /**
  * The calling component's shared state.
  */
-public final class a_2 {
+public final class SharedState {
     /** The Linphone Core that CallService created. */
-    public static Core r;
+    public static Core core;
     /** The service listeners that get each call and registration state. */
-    public static ArrayList<d_2> v = new ArrayList<>();
+    public static ArrayList<d_2> serviceListeners = new ArrayList<>();
     /** The shared-preference manager. */
-    public static SharedPreferenceManager w;
+    public static SharedPreferenceManager sharedPreferenceManager;
     /** The last registration state. */
-    public static RegistrationState y;
+    public static RegistrationState registrationState;
     /** Set while a registration is under way. */
-    public static AtomicBoolean z = new AtomicBoolean(false);
+    public static AtomicBoolean registering = new AtomicBoolean(false);
 }

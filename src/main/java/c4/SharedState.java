@@ -2,7 +2,7 @@ package c4;
 
 import U2.SharedPreferenceManager;
 
-import f4.d_2;
+import f4.ServiceListener;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -17,7 +17,7 @@ public final class SharedState {
     /** The Linphone Core that CallService created. */
     public static Core core;
     /** The service listeners that get each call and registration state. */
-    public static ArrayList<d_2> serviceListeners = new ArrayList<>();
+    public static ArrayList<ServiceListener> serviceListeners = new ArrayList<>();
     /** The shared-preference manager. */
     public static SharedPreferenceManager sharedPreferenceManager;
     /** The last registration state. */

@@ -10,9 +10,9 @@ import c4.SharedState;
 
 import exchange.mizban.superapp_call.service.CallService;
 
-import f4.d_2;
+import f4.ServiceListener;
 
-import h2.T_2;
+import h2.ApiClient;
 
 import j4.IncomingCallLog;
 
@@ -54,7 +54,7 @@ import org.linphone.core.RegistrationState;
 import org.linphone.core.SubscriptionState;
 import org.linphone.core.VersionUpdateCheckResult;
 
-import u.e;
+import u.EnumCodes;
 
 /**
  * Implements every CoreListener callback. Most only print their name. Only onCallStateChanged,
@@ -150,13 +150,13 @@ public final class LinphoneCoreListener implements CoreListener {
         // state.
         CallService.z = state;
 
-        for (d_2 serviceListener : (ArrayList<d_2>) SharedState.serviceListeners) {
+        for (ServiceListener serviceListener : (ArrayList<ServiceListener>) SharedState.serviceListeners) {
             try {
-                // The ordinal indexes the array returned by u.e.c(22), so reordering Call.State
-                // changes the code each listener receives. An index past the array's end throws
-                // and is logged here, and only that listener is skipped.
-                int stateCode = u.e.c(22)[state.ordinal()];
-                serviceListener.a(stateCode, message, handler);
+                // The ordinal indexes the array returned by EnumCodes.codes(22), so reordering
+                // Call.State changes the code each listener receives. An index past the array's end
+                // throws and is logged here, and only that listener is skipped.
+                int stateCode = EnumCodes.codes(22)[state.ordinal()];
+                serviceListener.onCallStateChanged(stateCode, message, handler);
             } catch (Exception e) {
                 Log.d("Java on Call State Changed Failed: ", e.toString());
             }
@@ -483,7 +483,7 @@ public final class LinphoneCoreListener implements CoreListener {
 
                                 // Body example for call id 42: {"call_id": 42, "isReady": true},
                                 // posted to the path ending in /42.
-                                new T_2(incomingCallLog.apiAddress).v("restricted/core/apiv1/incoming_direct_calls/"
+                                new ApiClient(incomingCallLog.apiAddress).post("restricted/core/apiv1/incoming_direct_calls/"
                                         + incomingCallLog.callId, "{\"call_id\": " + incomingCallLog.callId + ", \"isReady\": true}");
                                 // Given the same id just posted, so the comparison above matches
                                 // on the next Ok.
@@ -571,13 +571,13 @@ public final class LinphoneCoreListener implements CoreListener {
         }
 
 
-        for (d_2 serviceListener : (ArrayList<d_2>) SharedState.serviceListeners) {
+        for (ServiceListener serviceListener : (ArrayList<ServiceListener>) SharedState.serviceListeners) {
             try {
-                // Same ordinal-to-code mapping as in onCallStateChanged, with u.e.c(6) for
+                // Same ordinal-to-code mapping as in onCallStateChanged, with EnumCodes.codes(6) for
                 // RegistrationState. Each listener gets its own try, so one failing listener does
                 // not stop the rest.
-                int stateCode = u.e.c(6)[state.ordinal()];
-                serviceListener.b(stateCode, smessage, handler);
+                int stateCode = EnumCodes.codes(6)[state.ordinal()];
+                serviceListener.onRegistrationStateChanged(stateCode, smessage, handler);
             } catch (Exception e) {
                 Log.d("Java onRegistrationStateChanged Failed: ", e.toString());
             }

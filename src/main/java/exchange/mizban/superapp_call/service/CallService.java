@@ -10,7 +10,7 @@ import U2.SharedPreferenceManager;
 
 import c4.SharedState;
 
-import f4.d_2;
+import f4.ServiceListener;
 
 import h4.LinphoneCoreListener;
 
@@ -21,7 +21,7 @@ import org.linphone.core.RegistrationState;
 /**
  * Starts the Linphone Core with its listener and broadcasts each call and registration state.
  */
-public class CallService extends Service implements d_2 {
+public class CallService extends Service implements ServiceListener {
     public static final String ACTION_CALL_STATE = "exchange.mizban.superapp_call.ACTION_CALL_STATE";
     public static final String ACTION_REGISTRATION_STATE = "exchange.mizban.superapp_call.ACTION_REGISTRATION_STATE";
 
@@ -45,12 +45,12 @@ public class CallService extends Service implements d_2 {
     }
 
     @Override
-    public void a(int code, String message, Handler handler) {
+    public void onCallStateChanged(int code, String message, Handler handler) {
         broadcast(ACTION_CALL_STATE, code, message, handler);
     }
 
     @Override
-    public void b(int code, String message, Handler handler) {
+    public void onRegistrationStateChanged(int code, String message, Handler handler) {
         broadcast(ACTION_REGISTRATION_STATE, code, message, handler);
     }
 

@@ -15,7 +15,7 @@ import c4.SharedState;
 
 import com.sun.net.httpserver.HttpServer;
 
-import f4.d_2;
+import f4.ServiceListener;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -217,12 +217,12 @@ public class CallServiceTest {
 
     @Test
     public void aThrowingServiceListenerDoesNotStopTheOthers() {
-        SharedState.serviceListeners.add(0, new d_2() {
-            public void a(int code, String message, Handler handler) {
+        SharedState.serviceListeners.add(0, new ServiceListener() {
+            public void onCallStateChanged(int code, String message, Handler handler) {
                 throw new IllegalStateException("call");
             }
 
-            public void b(int code, String message, Handler handler) {
+            public void onRegistrationStateChanged(int code, String message, Handler handler) {
                 throw new IllegalStateException("registration");
             }
         });

@@ -10,10 +10,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * The API client for the address an incoming call came from.
  */
-public final class T_2 {
+public final class ApiClient {
     private final String address;
 
-    public T_2(String address) {
+    public ApiClient(String address) {
         this.address = address;
     }
 
@@ -21,7 +21,7 @@ public final class T_2 {
      * POSTs a JSON body to address + path on a background thread, since Linphone calls its
      * listener on the main thread, where Android forbids network access.
      */
-    public final void v(String path, String body) {
+    public final void post(String path, String body) {
         new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(address + path).openConnection();

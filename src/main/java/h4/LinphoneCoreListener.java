@@ -146,9 +146,9 @@ public final class LinphoneCoreListener implements CoreListener {
     public final void onCallStateChanged(Core core, Call call, Call.State state, String message) {
         System.out.println("onCallStateChanged called.");
 
-        // Set before the listeners run, so any listener reading CallService.z sees this event's
-        // state.
-        CallService.z = state;
+        // Set before the listeners run, so any listener reading CallService.callState sees this
+        // event's state.
+        CallService.callState = state;
 
         for (ServiceListener serviceListener : (ArrayList<ServiceListener>) SharedState.serviceListeners) {
             try {
@@ -170,7 +170,7 @@ public final class LinphoneCoreListener implements CoreListener {
 
                 // Set only on IncomingReceived. Nothing in this class clears it when the call
                 // ends.
-                CallService.x = call.getRemoteAddress().getUsername();
+                CallService.incomingUsername = call.getRemoteAddress().getUsername();
 
                 Date callDate = new Date();
                 new Timestamp(callDate.getTime());
@@ -432,7 +432,7 @@ public final class LinphoneCoreListener implements CoreListener {
         // Stored first so the IO-error check further down reads this event's state rather than an
         // older one.
         SharedState.registrationState = state;
-        CallService.y = state;
+        CallService.registrationState = state;
 
         // Every state except Progress clears this flag, so a registration still in progress keeps
         // it set.

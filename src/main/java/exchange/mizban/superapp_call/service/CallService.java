@@ -26,11 +26,11 @@ public class CallService extends Service implements ServiceListener {
     public static final String ACTION_REGISTRATION_STATE = "exchange.mizban.superapp_call.ACTION_REGISTRATION_STATE";
 
     /** The user name of the last incoming caller. */
-    public static String x;
+    public static String incomingUsername;
     /** The last registration state. */
-    public static RegistrationState y;
+    public static RegistrationState registrationState;
     /** The last call state. */
-    public static Call.State z;
+    public static Call.State callState;
 
     @Override
     public void onCreate() {

@@ -38,7 +38,8 @@ public class CallServiceExample {
             listener.onRegistrationStateChanged(SharedState.core, proxy, RegistrationState.Ok, "Registration successful");
         }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("CallService.x = " + CallService.x + ", y = " + CallService.y + ", z = " + CallService.z);
+        System.out.println("CallService.incomingUsername = " + CallService.incomingUsername
+                + ", registrationState = " + CallService.registrationState + ", callState = " + CallService.callState);
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             System.out.println("broadcast " + intent.getAction() + " state=" + intent.getIntExtra("state", 0)
                     + " message=" + intent.getStringExtra("message"));

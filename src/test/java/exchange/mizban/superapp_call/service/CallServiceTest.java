@@ -55,7 +55,7 @@ public class CallServiceTest {
         SharedState.serviceListeners.clear();
         SharedState.registrationState = null;
         SharedState.registering.set(false);
-        CallService.x = null;
+        CallService.incomingUsername = null;
         Robolectric.setupService(CallService.class);
         core = SharedState.core;
         preferences = SharedState.sharedPreferenceManager.preferences;
@@ -98,14 +98,14 @@ public class CallServiceTest {
     @Test
     public void callStatesAreRecordedAndBroadcast() {
         calls(Call.State.IncomingReceived, "Incoming call");
-        assertEquals(Call.State.IncomingReceived, CallService.z);
-        assertEquals("alice", CallService.x);
+        assertEquals(Call.State.IncomingReceived, CallService.callState);
+        assertEquals("alice", CallService.incomingUsername);
         shadowOf(Looper.getMainLooper()).idle();
         Intent incoming = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("Incoming call", incoming.getStringExtra("message"));
 
         calls(Call.State.Released, "Call released");
-        assertEquals(Call.State.Released, CallService.z);
+        assertEquals(Call.State.Released, CallService.callState);
         assertEquals(List.of(2, 20), broadcasts(CallService.ACTION_CALL_STATE));
     }
 
@@ -131,7 +131,7 @@ public class CallServiceTest {
         List<Integer> codes = broadcasts(CallService.ACTION_REGISTRATION_STATE);
         assertEquals(12, codes.size());
         assertEquals(List.of(5, 3), codes.subList(10, 12));
-        assertEquals(RegistrationState.Ok, CallService.y);
+        assertEquals(RegistrationState.Ok, CallService.registrationState);
     }
 
     @Test

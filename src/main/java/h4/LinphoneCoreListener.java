@@ -1,8 +1,5 @@
 package h4;
 
-import U2.SharedPreferenceManager;
-
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
@@ -16,8 +13,6 @@ import h2.ApiClient;
 
 import j4.IncomingCallLog;
 
-import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -146,15 +141,15 @@ public final class LinphoneCoreListener implements CoreListener {
     public final void onCallStateChanged(Core core, Call call, Call.State state, String message) {
         System.out.println("onCallStateChanged called.");
 
-        // Set before the listeners run, so any listener reading CallService.callState sees this
-        // event's state.
+        // Set before the listeners run, so any listener reading CallService.callState sees this event's
+        // state.
         CallService.callState = state;
 
-        for (ServiceListener serviceListener : (ArrayList<ServiceListener>) SharedState.serviceListeners) {
+        for (ServiceListener serviceListener : SharedState.serviceListeners) {
             try {
-                // The ordinal indexes the array returned by EnumCodes.codes(22), so reordering
-                // Call.State changes the code each listener receives. An index past the array's end
-                // throws and is logged here, and only that listener is skipped.
+                // The ordinal indexes the array returned by EnumCodes.codes(22), so reordering Call.State
+                // changes the code each listener receives. An index past the array's end throws
+                // and is logged here, and only that listener is skipped.
                 int stateCode = EnumCodes.codes(22)[state.ordinal()];
                 serviceListener.onCallStateChanged(stateCode, message, handler);
             } catch (Exception e) {
@@ -171,9 +166,6 @@ public final class LinphoneCoreListener implements CoreListener {
                 // Set only on IncomingReceived. Nothing in this class clears it when the call
                 // ends.
                 CallService.incomingUsername = call.getRemoteAddress().getUsername();
-
-                Date callDate = new Date();
-                new Timestamp(callDate.getTime());
             }
 
         } catch (Exception e) {
@@ -182,10 +174,6 @@ public final class LinphoneCoreListener implements CoreListener {
         try {
             if (state == Call.State.Released) {
                 System.out.print("LINPHONE: Releasing the call has ended\n");
-
-                Date callDate = new Date();
-                new Timestamp(callDate.getTime());
-
             }
         } catch (Exception e) {
             Log.i("Error while releasing the call logs:", e.getMessage());
@@ -439,15 +427,11 @@ public final class LinphoneCoreListener implements CoreListener {
         if (state == RegistrationState.Ok || state == RegistrationState.Failed || state == RegistrationState.Cleared || state == RegistrationState.None)
             SharedState.registering.set(false);
 
-        SharedPreferenceManager sharedPreferenceManager;
-        sharedPreferenceManager = SharedState.sharedPreferenceManager;
         // A missing key gives 0, the epoch. The gap then exceeds 60 s and the failure counter is
         // always reset.
-        Date date = new Date(((SharedPreferences) sharedPreferenceManager.preferences).getLong("LAST_TRY_SIP_REGISTER", 0));
+        Date lastTry = new Date(SharedState.sharedPreferenceManager.preferences.getLong("LAST_TRY_SIP_REGISTER", 0));
 
-        Date date2 = new Date();
-
-        long diff = date2.getTime() - date.getTime();
+        long diff = new Date().getTime() - lastTry.getTime();
         // toSeconds truncates: a last try at 12:00:00.000 and now 12:01:00.999 gives 60999 ms,
         // which is 60 s. That is not above 60, so there is no reset. At 12:01:01 it becomes 61 s
         // and the counter resets.
@@ -456,22 +440,20 @@ public final class LinphoneCoreListener implements CoreListener {
         // The failure count only accumulates while tries come less than a minute apart. A longer
         // gap restarts it at 0 before this event is counted.
         if (diffSeconds > 60) {
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
+            SharedState.sharedPreferenceManager.editor.putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
+            SharedState.sharedPreferenceManager.editor.apply();
+            SharedState.sharedPreferenceManager.editor.commit();
 
         }
 
-        sharedPreferenceManager = SharedState.sharedPreferenceManager;
-
-        if (sharedPreferenceManager != null)
-            if (((SharedPreferences) sharedPreferenceManager.preferences).getBoolean("FROM_INCOMING", false)) {
+        if (SharedState.sharedPreferenceManager != null)
+            if (SharedState.sharedPreferenceManager.preferences.getBoolean("FROM_INCOMING", false)) {
                 if (state == RegistrationState.Ok) {
                     // Only an Ok state handles and clears FROM_INCOMING. Other states leave it set
                     // for a later Ok. The finally block clears it even if the lookup or request
                     // throws, so one Ok always consumes the flag.
                     try {
-                        Long readyCallId = ((SharedPreferences) SharedState.sharedPreferenceManager.preferences).getLong("LAST_READY_CALL_ID", -1L);
+                        Long readyCallId = SharedState.sharedPreferenceManager.preferences.getLong("LAST_READY_CALL_ID", -1L);
 
                         IncomingCallLog incomingCallLog = SharedState.sharedPreferenceManager.getIncomingCallLog();
 
@@ -494,9 +476,9 @@ public final class LinphoneCoreListener implements CoreListener {
                     } catch (Exception e) {
                         Log.d("Registration Incoming Adapter Error", e.toString());
                     } finally {
-                        ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putBoolean("FROM_INCOMING", false);
-                        ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
-                        ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
+                        SharedState.sharedPreferenceManager.editor.putBoolean("FROM_INCOMING", false);
+                        SharedState.sharedPreferenceManager.editor.apply();
+                        SharedState.sharedPreferenceManager.editor.commit();
 
                     }
                 }
@@ -504,20 +486,20 @@ public final class LinphoneCoreListener implements CoreListener {
             }
 
 
-        System.out.print("\uD83D\uDCDE SIP: onRegistrationStateChanged. number of try: " + ((SharedPreferences) SharedState.sharedPreferenceManager.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + "\n");
+        System.out.print("\uD83D\uDCDE SIP: onRegistrationStateChanged. number of try: " + SharedState.sharedPreferenceManager.preferences.getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + "\n");
 
         // Failed adds one to the counter. Ok, in the branch below, resets it to 0 and stores
         // LAST_SIP_REGISTER_OK in epoch milliseconds. Other states leave the counter alone.
         if (state == RegistrationState.Failed) {
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE",
-                    ((SharedPreferences) SharedState.sharedPreferenceManager.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + 1);
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
+            SharedState.sharedPreferenceManager.editor.putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE",
+                    SharedState.sharedPreferenceManager.preferences.getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) + 1);
+            SharedState.sharedPreferenceManager.editor.apply();
+            SharedState.sharedPreferenceManager.editor.commit();
 
             // Eleven failures, each under a minute after the last try, push the count to 11 and
             // remove every account and credential. The count is not reset here. Later failures
             // keep entering this block until an Ok or a 60 s gap resets it.
-            if (((SharedPreferences) SharedState.sharedPreferenceManager.preferences).getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) > 10) {
+            if (SharedState.sharedPreferenceManager.preferences.getInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0) > 10) {
                 System.out.print("\uD83D\uDCDE SIP: Clearing all accounts\n");
                 // Both loops walk arrays taken before any removal, so removing entries does not
                 // disturb the iteration.
@@ -550,9 +532,8 @@ public final class LinphoneCoreListener implements CoreListener {
                         // Reachability is toggled on SharedState.core, which is not necessarily lc. It is
                         // turned off and then on, in that order. refreshRegisters on lc still runs
                         // when SharedState.core is null.
-                        Core core = SharedState.core;
-                        if (core != null) {
-                            core.setNetworkReachable(false);
+                        if (SharedState.core != null) {
+                            SharedState.core.setNetworkReachable(false);
                             SharedState.core.setNetworkReachable(true);
                         }
                         lc.refreshRegisters();
@@ -561,17 +542,17 @@ public final class LinphoneCoreListener implements CoreListener {
             }
         } else if (state == RegistrationState.Ok) {
 
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
+            SharedState.sharedPreferenceManager.editor.putInt("NUM_OF_SIP_REGISTER_TRY_FAILURE", 0);
+            SharedState.sharedPreferenceManager.editor.apply();
+            SharedState.sharedPreferenceManager.editor.commit();
 
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).putLong("LAST_SIP_REGISTER_OK", new Date().getTime());
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).apply();
-            ((SharedPreferences.Editor) SharedState.sharedPreferenceManager.editor).commit();
+            SharedState.sharedPreferenceManager.editor.putLong("LAST_SIP_REGISTER_OK", new Date().getTime());
+            SharedState.sharedPreferenceManager.editor.apply();
+            SharedState.sharedPreferenceManager.editor.commit();
         }
 
 
-        for (ServiceListener serviceListener : (ArrayList<ServiceListener>) SharedState.serviceListeners) {
+        for (ServiceListener serviceListener : SharedState.serviceListeners) {
             try {
                 // Same ordinal-to-code mapping as in onCallStateChanged, with EnumCodes.codes(6) for
                 // RegistrationState. Each listener gets its own try, so one failing listener does
